@@ -265,7 +265,10 @@ public class UnitySideBySideAd {
                         animator.setDuration(ANIMATION_DURATION_MS);
                         animator.setInterpolator(new DecelerateInterpolator());
                         animator.addUpdateListener(animation -> {
-                            if (unityPlayerView == null) {
+                            // The animator's last frame comes after the cleanup below has put
+                            // back the saved params, which it must leave as they are.
+                            if (unityPlayerView == null || unityPlayerView.getLayoutParams()
+                                    == originalUnityLayoutParams) {
                                 return;
                             }
 
@@ -295,7 +298,10 @@ public class UnitySideBySideAd {
                         animator.setDuration(ANIMATION_DURATION_MS);
                         animator.setInterpolator(new DecelerateInterpolator());
                         animator.addUpdateListener(animation -> {
-                            if (unityPlayerView == null) {
+                            // The animator's last frame comes after the cleanup below has put
+                            // back the saved params, which it must leave as they are.
+                            if (unityPlayerView == null || unityPlayerView.getLayoutParams()
+                                    == originalUnityLayoutParams) {
                                 return;
                             }
 
