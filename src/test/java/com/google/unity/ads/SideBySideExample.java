@@ -1,12 +1,10 @@
 package com.google.unity.ads;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.google.unity.ads.UnitySideBySideAdTest.idle;
+import static com.google.unity.ads.UnitySideBySideAdTest.tap;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -14,7 +12,6 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 
-import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -99,11 +96,6 @@ public class SideBySideExample {
         step("destroy");
     }
 
-    private void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** The newest ad container: each loadAd adds one after the player view. */
     private FrameLayout container() {
         return (FrameLayout) content.getChildAt(content.getChildCount() - 1);
     }
@@ -114,16 +106,6 @@ public class SideBySideExample {
         }
         return ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT ? "RIGHT" : "LEFT")
                 + "|" + ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM ? "BOTTOM" : "TOP");
-    }
-
-    /** A finger down and up at the middle of the view. */
-    private void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        idle(0);
     }
 
     /** Prints the step, what the views show now and what the listener heard. */
