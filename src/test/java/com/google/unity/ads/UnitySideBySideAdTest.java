@@ -181,7 +181,7 @@ public class UnitySideBySideAdTest {
         UnitySideBySideAd ad = new UnitySideBySideAd(activity, listener);
         ad.create(0.25f, RIGHT, true);
         ad.loadAd("", new AdRequest.Builder().build());
-        assertTrue(nextEvent().startsWith("onAdFailedToLoad "));
+        assertEquals("onAdFailedToLoad The ad unit ID is empty.", nextEvent());
 
         content.removeAllViews();
         ad = new UnitySideBySideAd(activity, listener);
