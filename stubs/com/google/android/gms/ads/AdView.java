@@ -13,7 +13,7 @@ import android.view.View;
 public class AdView extends View {
 
     /** The code of a load that failed because the request was invalid. */
-    public static final int ERROR_CODE_INVALID_REQUEST = 1;
+    private static final int ERROR_CODE_INVALID_REQUEST = 1;
 
     private String adUnitId;
     private AdSize adSize;

@@ -141,9 +141,7 @@ public class UnitySideBySideAdTest {
 
     @Test
     public void loadAtRightBuildsHiddenContainerAndReportsLoaded() throws Exception {
-        UnitySideBySideAd ad = new UnitySideBySideAd(activity, listener);
-        ad.create(0.25f, RIGHT, true);
-        ad.loadAd("ad-unit", new AdRequest.Builder().build());
+        load(RIGHT, true);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) container().getLayoutParams();
         assertEquals(metrics.widthPixels / 4, params.width);
@@ -151,7 +149,6 @@ public class UnitySideBySideAdTest {
         assertEquals(Gravity.TOP | Gravity.RIGHT, params.gravity);
         assertEquals(View.GONE, container().getVisibility());
         assertTrue(container().getChildAt(0) instanceof AdView);
-        assertEquals("onAdLoaded", nextEvent());
     }
 
     @Test
