@@ -178,7 +178,8 @@ public class UnitySideBySideAd {
         // Ensure running on the UI thread.
         activity.runOnUiThread(() -> {
             // The player view is resized only while the ad is showing with resizing on, so this is
-            // the only case where destroy must put back the saved params.
+            // the only case where destroy must put back the saved params. After a hide, its
+            // cleanup does that.
             if (isAdVisible) {
                 if (resizeMainWindowEnabled) {
                     if (unityPlayerView != null) {
@@ -215,8 +216,8 @@ public class UnitySideBySideAd {
             unityPlayerView = null;
             originalUnityLayoutParams = null;
             // With activity null, every later public call returns early, and pending handler
-            // runnables find null fields and do nothing. A new instance is needed to show ads
-            // again.
+            // runnables find null fields and do nothing, but for a hide's cleanup, which still
+            // gives the player its layout back. A new instance is needed to show ads again.
             activity = null;
         });
     }
@@ -235,6 +236,9 @@ public class UnitySideBySideAd {
             if (!isAdVisible) {
                 return;
             }
+
+            // Cancels the close button and click blocker timers of the show that this hide ends.
+            handler.removeCallbacksAndMessages(null);
 
             // Both views come from loadAd, and show sets isAdVisible only when they exist.
             if (adContainer != null && unityPlayerView != null) {
@@ -323,14 +327,16 @@ public class UnitySideBySideAd {
                                 .start();
                     }
 
-                    // Runs after both animations have taken ANIMATION_DURATION_MS. Putting back
-                    // the saved params object also undoes the gravity that show set on the player
-                    // view.
+                    // Runs after both animations have taken ANIMATION_DURATION_MS, unless a show
+                    // cancels it first. Putting back the saved params object also undoes the
+                    // gravity that show set on the player view. Both are read now, because a
+                    // destroy in between drops the fields but leaves the layout to this cleanup.
+                    View playerView = unityPlayerView;
+                    ViewGroup.LayoutParams savedParams = originalUnityLayoutParams;
                     handler.postDelayed(() -> {
-                        if (unityPlayerView != null) {
-                            if (originalUnityLayoutParams != null) {
-                                unityPlayerView.setLayoutParams(
-                                        originalUnityLayoutParams);
+                        if (playerView != null) {
+                            if (savedParams != null) {
+                                playerView.setLayoutParams(savedParams);
                             }
                         }
 
@@ -394,8 +400,12 @@ public class UnitySideBySideAd {
                                     (ViewGroup.MarginLayoutParams) unityPlayerView.getLayoutParams());
                 }
 
-                unityPlayerViewWidthPx = unityPlayerView.getWidth();
-                unityPlayerViewHeightPx = unityPlayerView.getHeight();
+                // While an ad is showing, the player is shrunk, so the size measured before show
+                // is kept.
+                if (!isAdVisible) {
+                    unityPlayerViewWidthPx = unityPlayerView.getWidth();
+                    unityPlayerViewHeightPx = unityPlayerView.getHeight();
+                }
 
                 // The fraction applies to the full display size in pixels from DisplayMetrics, not
                 // to the size of the content view.
@@ -424,10 +434,21 @@ public class UnitySideBySideAd {
                     }
                 }
 
-                // The container starts GONE, so nothing appears until show makes it visible.
+                // A later load replaces the previous container and AdView, so only one stays in
+                // the layout for hide and destroy to remove.
+                if (adContainer != null) {
+                    mainFrameLayout.removeView(adContainer);
+                }
+
+                if (adView != null) {
+                    adView.destroy();
+                }
+
+                // The container starts GONE, so nothing appears until show makes it visible. A
+                // load while an ad is showing puts the new one in its place at once.
                 adContainer = new FrameLayout(activity);
                 adContainer.setClickable(false);
-                adContainer.setVisibility(View.GONE);
+                adContainer.setVisibility(isAdVisible ? View.VISIBLE : View.GONE);
 
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w, h);
                 // Kept for show, which subtracts them from the player size, and for the slide
@@ -448,7 +469,7 @@ public class UnitySideBySideAd {
                 adView.setAdSize(adSize);
                 // While INVISIBLE, the AdView is still laid out in the container but not drawn,
                 // until show makes it VISIBLE.
-                adView.setVisibility(View.INVISIBLE);
+                adView.setVisibility(isAdVisible ? View.VISIBLE : View.INVISIBLE);
                 adView.setBackgroundColor(Color.BLACK);
 
                 // WRAP_CONTENT with CENTER lets the AdView take its own size in the middle of the
@@ -587,6 +608,9 @@ public class UnitySideBySideAd {
                 return;
             }
 
+            // Cancels the cleanup of a hide whose animations have not ended yet.
+            handler.removeCallbacksAndMessages(null);
+
             // The target player size is the measured full size minus the container along the ad's
             // axis. For example, a 2400 px width with a 600 px RIGHT ad leaves 1800 px.
             int unityViewWidth = unityPlayerViewWidthPx;
@@ -706,8 +730,8 @@ public class UnitySideBySideAd {
             adContainer.addView(clickBlocker, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-            // The null checks skip the removal when createCloseButton, hide or destroy has already
-            // removed the blocker.
+            // The null checks skip the removal when createCloseButton or destroy has already
+            // removed the blocker. Hide cancels this timer.
             handler.postDelayed(() -> {
                 if (adContainer != null) {
                     if (clickBlocker != null) {
@@ -721,9 +745,9 @@ public class UnitySideBySideAd {
             isAdVisible = true;
 
             if (enableCloseButton) {
-                // createCloseButton runs later on the main looper. It checks the activity, the
-                // container and any existing button first, because destroy or another show may
-                // have run in between.
+                // createCloseButton runs later on the main looper, unless hide cancels it. It
+                // checks the activity, the container and any existing button first, because
+                // destroy may have run in between.
                 handler.postDelayed(this::createCloseButton, CLOSE_BUTTON_DELAY_MS);
             }
         });

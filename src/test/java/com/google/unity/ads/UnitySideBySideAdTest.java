@@ -305,6 +305,34 @@ public class UnitySideBySideAdTest {
         assertEquals(View.INVISIBLE, adView().getVisibility());
         assertEquals(-container().getWidth(), container().getTranslationX(), 0f);
         assertNull(closeButtonArea());
+
+        // A show before hide's slide-out has ended keeps the ad showing.
+        ad.show(false);
+        idle(500);
+        ad.hide();
+        ad.show(false);
+        idle(500);
+        assertEquals(View.VISIBLE, container().getVisibility());
+        assertEquals(width - container().getWidth(), player.getWidth());
+    }
+
+    @Test
+    public void aSecondLoadWhileShowingReplacesTheAdInPlace() throws Exception {
+        int width = player.getWidth();
+        UnitySideBySideAd ad = load(RIGHT, true);
+        ad.show(false);
+        idle(500);
+        ad.loadAd("ad-unit", new AdRequest.Builder().build());
+        assertEquals("onAdLoaded", nextEvent());
+        assertEquals(2, content.getChildCount());
+        assertEquals(View.VISIBLE, container().getVisibility());
+        assertEquals(View.VISIBLE, adView().getVisibility());
+
+        ad.hide();
+        idle(500);
+        ad.show(false);
+        idle(500);
+        assertEquals(width - container().getWidth(), player.getWidth());
     }
 
     @Test
@@ -325,6 +353,15 @@ public class UnitySideBySideAdTest {
         idle(3000);
         assertEquals(1, content.getChildCount());
         assertNothingHeard();
+
+        // A destroy right after hide leaves the player's layout to hide's cleanup.
+        ad = load(RIGHT, true);
+        ad.show(false);
+        idle(500);
+        ad.hide();
+        ad.destroy();
+        idle(500);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, player.getLayoutParams().width);
     }
 
     @Test
